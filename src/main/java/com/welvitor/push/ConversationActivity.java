@@ -21,10 +21,11 @@ import android.widget.Toast;
 
 import com.qianqi.fs.R;
 
+import de.greenrobot.event.EventBus;
+
 import io.dcloud.StatusBarTools;
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.feature.internal.sdk.SDK;
-import io.rong.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.List;

@@ -16,13 +16,15 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.qianqi.fs.R;
+
+import de.greenrobot.event.EventBus;
 
 import io.dcloud.MainActivity;
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.DHInterface.StandardFeature;
 import io.dcloud.common.util.JSUtil;
-import io.rong.eventbus.EventBus;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
@@ -142,7 +144,7 @@ public class Push extends StandardFeature {
                             // Installs the send listener with no webview. The missionUpdate() hook
                             // in that listener stays off until JS calls setSendMessageListener
                             // itself with a webview.
-                            setSendMessageListener(iw, null);
+                            setSendMessageListener(null, null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1033,8 +1035,10 @@ public class Push extends StandardFeature {
 
         if (headImg.equals(IP_FILE)) {
             UserInfo userInfo = new UserInfo(userId, userName, Uri.parse(IP_FILE + "/static/user_head_img/private-default.png"));
+            RongIM.getInstance().refreshUserInfoCache(userInfo);
         } else {
             UserInfo userInfo = new UserInfo(userId, userName, Uri.parse(headImg + "&tb=1"));
+            RongIM.getInstance().refreshUserInfoCache(userInfo);
         }
     }
 

@@ -228,6 +228,10 @@ public final class SessionManager extends DataSource {
 	private SessionManager() {
 	}
 
+	final void setStarted(boolean started) {
+		this.started = started;
+	}
+
 	public static SessionManager getInstance() {
 		if (sInstance == null) {
 			sInstance = new SessionManager();
@@ -272,7 +276,7 @@ public final class SessionManager extends DataSource {
 		FileStore.deleteFile(context, strings[1]);
 		Session session = (Session)obj;
 		
-		ArrayList<Session> sessions = (ArrayList<Session>)FileStore.readList(context, strings[0]);
+		ArrayList<Session> sessions = FileStore.readList(context, strings[0]);
 		if (sessions != null) {
 			boolean success = sessions.remove(session);
 			if (success) {
@@ -384,7 +388,7 @@ public final class SessionManager extends DataSource {
 	 * @return the json array of sessions, or null if there is none
 	 */
 	@Override
-	public final Object collectSessionJson() {
+	public final Object getData() {
 
 		Logger.d(strings[6], strings[10]);
 		if (context == null) {
@@ -394,7 +398,7 @@ public final class SessionManager extends DataSource {
 		
 		@SuppressWarnings("unchecked")
 		ArrayList<Session> sessions = 
-			(ArrayList<Session>)FileStore.readList(context, strings[0]);
+			FileStore.readList(context, strings[0]);
 		JSONArray array = new JSONArray();
 		if (sessions != null) {
 			for (Session session : sessions) {

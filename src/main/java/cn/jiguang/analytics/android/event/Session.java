@@ -80,22 +80,22 @@ public final class Session implements EventSource {
             jsonObject.put(strings[22],endStats ==null? 0L:endStats.getNetworkType());
             // 差值为负或缺少起止快照时记为 0
             long mobileRx;
-            if (endStats == null || startStats == null || (mobileRx = DeviceInfo.getMobileRxBytes() - DeviceInfo.getMobileRxBytes()) < 0L) {
+            if (endStats == null || startStats == null || (mobileRx = endStats.getMobileRxBytes() - startStats.getMobileRxBytes()) < 0L) {
                 mobileRx = 0L;
             }
             jsonObject.put(strings[19], mobileRx);
             long mobileTx;
-            if (endStats == null || startStats == null || (mobileTx = DeviceInfo.getMobileTxBytes() - DeviceInfo.getMobileTxBytes()) < 0L) {
+            if (endStats == null || startStats == null || (mobileTx = endStats.getMobileTxBytes() - startStats.getMobileTxBytes()) < 0L) {
                 mobileTx = 0L;
             }
             jsonObject.put(strings[21], mobileTx);
             long totalRx;
-            if (endStats == null || startStats == null || (totalRx = DeviceInfo.getTotalRxBytes() - DeviceInfo.getTotalRxBytes()) < 0L) {
+            if (endStats == null || startStats == null || (totalRx = endStats.getTotalRxBytes() - startStats.getTotalRxBytes()) < 0L) {
                 totalRx = 0L;
             }
             jsonObject.put(strings[18], totalRx);
             long totalTx;
-            if (endStats == null || startStats == null || (totalTx = DeviceInfo.getTotalTxBytes() - DeviceInfo.getTotalTxBytes()) < 0L) {
+            if (endStats == null || startStats == null || (totalTx = endStats.getTotalTxBytes() - startStats.getTotalTxBytes()) < 0L) {
                 totalTx = 0L;
             }
             jsonObject.put(strings[20], totalTx);
