@@ -92,6 +92,11 @@ public class RongIM {
         instance.receiveListener = listener;
     }
 
+    /** What the chat screen asks when the user taps a portrait or a message. */
+    public ConversationBehaviorListener getConversationBehaviorListener() {
+        return behaviorListener;
+    }
+
     public void setSendMessageListener(OnSendMessageListener listener) {
         sendListener = listener;
     }

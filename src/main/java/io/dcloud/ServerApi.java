@@ -10,6 +10,11 @@ import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
+
+import java.net.SocketTimeoutException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +24,8 @@ public class ServerApi
   private static final int SECOND_IN_MSEC = 1000;
   private static final String TAG = "ServerApi";
   private static final String ENCODING_UTF_8 = "UTF-8";
-  public static final String SERVER_ADDRESS = "http://203.0.113.10:8888";
+  // The serverApi.address system property points runs at another server.
+  public static final String SERVER_ADDRESS = System.getProperty("serverApi.address", "http://203.0.113.10:8888");
   private static final String CRASH_LOG_INSERT = "/crash_log_insert";
   
   private static AsyncHttpClient sClient = new AsyncHttpClient();
@@ -128,6 +134,25 @@ public class ServerApi
     @Override
     public void onFinish() {
       Log.d(TAG, "onFinish " + this.mApiAddress);
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+      onFinish(true, false, response);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+      onFinish(false, isTimeout(throwable), errorResponse);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+      onFinish(false, isTimeout(throwable), null);
+    }
+
+    private static boolean isTimeout(Throwable throwable) {
+      return throwable instanceof SocketTimeoutException || throwable instanceof ConnectTimeoutException;
     }
     
     /**
