@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -25,6 +26,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected AppServer server;
+    protected ActivityController<MainActivity> mainController;
     protected Activity main;
     protected Page page;
 
@@ -33,7 +35,8 @@ public abstract class AppTest {
         server = AppServer.start();
         server.clear();
         Push.g_ifconnect = 0;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         page = new Page(main, "index.html");
     }
 

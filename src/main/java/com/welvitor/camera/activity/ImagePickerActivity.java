@@ -206,7 +206,7 @@ public class ImagePickerActivity extends Activity {
 
     private void takePhoto() {
     	// Flags 0 and 1 use CameraActivity. Flags 2 and 3 use the system camera, writing to the
-    	// temporary file. Other values start nothing.
+    	// temporary file, with the tip overlay over it. Other values start nothing.
     	switch(getIntent().getIntExtra(IMAGE_FLAG, IMAGE_FLAG_FRONT)){
     	case IMAGE_FLAG_FRONT:
     	case IMAGE_FLAG_BACK:
@@ -234,6 +234,9 @@ public class ImagePickerActivity extends Activity {
  	        }catch (Exception e){
  	        	
  	        }
+ 	        Message tip = mHandler.obtainMessage(SHOW_TIP_DIALOG);
+ 	        tip.getData().putInt("imgFlag", getIntent().getIntExtra(IMAGE_FLAG, IMAGE_FLAG_FRONT));
+ 	        mHandler.sendMessage(tip);
 		}
     }
     
