@@ -24,8 +24,7 @@ public class ServerApi
   private static final int SECOND_IN_MSEC = 1000;
   private static final String TAG = "ServerApi";
   private static final String ENCODING_UTF_8 = "UTF-8";
-  // The serverApi.address system property points runs at another server.
-  public static final String SERVER_ADDRESS = System.getProperty("serverApi.address", "http://203.0.113.10:8888");
+  public static final String SERVER_ADDRESS = "http://203.0.113.10:8888";
   private static final String CRASH_LOG_INSERT = "/crash_log_insert";
   
   private static AsyncHttpClient sClient = new AsyncHttpClient();
@@ -40,14 +39,15 @@ public class ServerApi
   
   /**
    * Null or empty paths give an empty string, not the bare server root. Other paths are appended
-   * unchanged, so they must start with "/".
+   * unchanged, so they must start with "/". The serverApi.address system property, when set, takes
+   * the place of SERVER_ADDRESS.
    */
   static String getFullUrl(String relativeUrl) {
     if (TextUtils.isEmpty(relativeUrl)) {
       return "";
     }
     
-    return SERVER_ADDRESS + relativeUrl;
+    return System.getProperty("serverApi.address", SERVER_ADDRESS) + relativeUrl;
   }
   
   /**
