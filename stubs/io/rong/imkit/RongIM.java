@@ -151,13 +151,21 @@ public class RongIM {
         }
     }
 
+    /** False, once the callback is told, when no user is connected. */
+    private boolean connected(RongIMClient.ResultCallback<?> callback) {
+        if (currentUserId == null) {
+            callback.onError(RongIMClient.ErrorCode.NOT_CONNECTED);
+            return false;
+        }
+        return true;
+    }
+
     private static String key(Conversation.ConversationType type, String targetId) {
         return type.getName() + "/" + targetId;
     }
 
     public void getConversation(Conversation.ConversationType type, String targetId, RongIMClient.ResultCallback<Conversation> callback) {
-        if (currentUserId == null) {
-            callback.onError(RongIMClient.ErrorCode.NOT_CONNECTED);
+        if (!connected(callback)) {
             return;
         }
         Conversation conversation;
@@ -169,8 +177,7 @@ public class RongIM {
 
     /** All conversations, the newest first. */
     public void getConversationList(RongIMClient.ResultCallback<List<Conversation>> callback) {
-        if (currentUserId == null) {
-            callback.onError(RongIMClient.ErrorCode.NOT_CONNECTED);
+        if (!connected(callback)) {
             return;
         }
         List<Conversation> list;
@@ -182,8 +189,7 @@ public class RongIM {
     }
 
     public void removeConversation(Conversation.ConversationType type, String targetId, RongIMClient.ResultCallback<Boolean> callback) {
-        if (currentUserId == null) {
-            callback.onError(RongIMClient.ErrorCode.NOT_CONNECTED);
+        if (!connected(callback)) {
             return;
         }
         boolean removed;
