@@ -60,7 +60,6 @@ public final class Page implements Serializable {
             json.put("page_name", pageName);
             json.put("start_time", startTime / 1000);
             json.put("end_time", endTime / 1000);
-            json.put("duration", (endTime - startTime) / 1000);
             json.put("index", index);
             json.put("pre_page", prePage == null ? "" : prePage.getPageName());
             if (startStats != null && endStats != null) {
