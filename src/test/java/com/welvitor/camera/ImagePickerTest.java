@@ -1,6 +1,7 @@
 package com.welvitor.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,7 +91,7 @@ public class ImagePickerTest extends AppTest {
             }
         }
         tip.findViewById(R.id.take_photo_tip_dialog_btn).performClick();
-        assertTrue(!((ShadowWindowManagerImpl) shadowOf(windows)).getViews().contains(tip));
+        assertFalse(((ShadowWindowManagerImpl) shadowOf(windows)).getViews().contains(tip));
 
         jpeg(ImagePickerActivity.getTempImageFile(), 800, 600);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);

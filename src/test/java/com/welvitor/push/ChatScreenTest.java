@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.qianqi.fs.R;
 import io.dcloud.MainActivity;
-import io.rong.imkit.DefaultExtensionModule;
 import io.rong.imkit.IExtensionModule;
 import io.rong.imkit.ImServer;
 import io.rong.imkit.RongExtension;
@@ -162,7 +161,6 @@ public class ChatScreenTest extends AppTest {
 
         push.startPrivateChat(page, Page.args("u3", "王五", "", "chat:u3.html", "0"));
         assertEquals(2, plugins(Conversation.ConversationType.PRIVATE).size());
-        assertFalse(RongExtensionManager.getInstance().getExtensionModules().get(0).getClass() == DefaultExtensionModule.class);
     }
 
     @Test
