@@ -42,9 +42,11 @@ public class ClipImageActivity extends Activity {
             finish();
             return;
         }
+        final Paint frame = new Paint();
+        frame.setStyle(Paint.Style.STROKE);
+        frame.setStrokeWidth(4);
+        frame.setColor(0xFFFFFFFF);
         View image = new View(this) {
-            private final Paint frame = new Paint();
-
             @Override
             protected void onDraw(Canvas canvas) {
                 float scale = Math.min(getWidth() / (float) bitmap.getWidth(), getHeight() / (float) bitmap.getHeight());
@@ -53,9 +55,6 @@ public class ClipImageActivity extends Activity {
                 canvas.drawBitmap(bitmap, null, new RectF(cx - bitmap.getWidth() * scale / 2, cy - bitmap.getHeight() * scale / 2,
                         cx + bitmap.getWidth() * scale / 2, cy + bitmap.getHeight() * scale / 2), null);
                 float half = Math.min(bitmap.getWidth(), bitmap.getHeight()) * scale / 2;
-                frame.setStyle(Paint.Style.STROKE);
-                frame.setStrokeWidth(4);
-                frame.setColor(0xFFFFFFFF);
                 canvas.drawRect(cx - half, cy - half, cx + half, cy + half, frame);
             }
         };

@@ -116,6 +116,12 @@ public class ImagePickerTest extends AppTest {
         assertTrue(page.callback("back").contains("back.jpg"));
     }
 
+    /** The clip screen's button: 0 cancels, 1 confirms. */
+    private static android.view.View clipButton(ClipImageActivity clip, int index) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) clip.findViewById(android.R.id.content)).getChildAt(0);
+        return ((ViewGroup) root.getChildAt(1)).getChildAt(index);
+    }
+
     @Test
     public void clipWritesTheCentreSquare() throws Exception {
         File source = jpeg(File.createTempFile("clip", ".jpg"), 400, 300);
@@ -124,15 +130,14 @@ public class ImagePickerTest extends AppTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(3, started.requestCode);
         ClipImageActivity clip = Robolectric.buildActivity(ClipImageActivity.class, started.intent).setup().get();
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) clip.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        buttons.getChildAt(1).performClick();
+        clipButton(clip, 1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
         assertEquals(out, shadowOf(clip).getResultIntent().getStringExtra(ClipImageActivity.OUTPUT_PATH));
         assertEquals(300, bounds(out).outWidth);
         assertEquals(300, bounds(out).outHeight);
 
         ClipImageActivity cancelled = Robolectric.buildActivity(ClipImageActivity.class, started.intent).setup().get();
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) cancelled.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        clipButton(cancelled, 0).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 }
