@@ -1,5 +1,9 @@
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import io.dcloud.MainActivity;
@@ -19,6 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,9 +38,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Does the DCloud runtime's part, and no more: starts the app as Android does, opens a page,
- * registers it, starts the app's server stand-in, then runs the calls file (-Dcalls, one call a
- * line: Feature action [json args]) against the plugins that dcloud_properties.xml registers,
- * printing each call, its synchronous answer and every script the page receives.
+ * registers it, starts the app's server stand-in, lets the app's services be bound, then runs the
+ * calls file (-Dcalls, one call a line: Feature action [json args]) against the plugins that
+ * dcloud_properties.xml registers, printing each call, its synchronous answer or its error, and
+ * every script the page receives. A failed call does not stop the run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -74,6 +80,10 @@ public class HostExample {
         IWebview page = new PrintingPage(main, "index.html");
         SDK.openWebview(page);
         AppServer.start();
+        for (ServiceInfo info : main.getPackageManager().getPackageInfo(main.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+            Shadows.shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, info.name), service.onBind(null));
+        }
 
         Map<String, String> features = new HashMap<>();
         try (InputStream in = main.getAssets().open("data/dcloud_properties.xml")) {
@@ -109,11 +119,17 @@ public class HostExample {
                 plugin = Class.forName(className).getDeclaredConstructor().newInstance();
                 instances.put(parts[0], plugin);
             }
-            Method action = plugin.getClass().getMethod(parts[1], IWebview.class, JSONArray.class);
             Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-            Object answer = action.invoke(plugin, page, new JSONArray(args.toString()));
-            if (answer != null) {
-                System.out.println("  = " + answer);
+            try {
+                Method action = plugin.getClass().getMethod(parts[1], IWebview.class, JSONArray.class);
+                Object answer = action.invoke(plugin, page, new JSONArray(args.toString()));
+                if (answer != null) {
+                    System.out.println("  = " + answer);
+                }
+            } catch (InvocationTargetException e) {
+                System.out.println("  ! " + e.getCause());
+            } catch (Exception e) {
+                System.out.println("  ! " + e);
             }
             settle(before);
         }

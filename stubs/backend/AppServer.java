@@ -3,6 +3,11 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.rong.imkit.ImServer;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +26,8 @@ import java.util.Map;
 
 /**
  * Plain stand-in for the app's own server, on 127.0.0.1. POST /web runs the routine that the form
- * field "method" names; POST /crash_log_insert stores a crash log. Every answer is JSON
+ * field "method" names (a doctor's text to a user goes out through the IM cloud stand-in); POST
+ * /crash_log_insert stores a crash log. Every answer is JSON
  * {code, tip, data}. start() points the app's addresses at it: the JVM's HTTP proxy for Push, and
  * the serverApi.address setting for ServerApi.
  */
@@ -90,7 +96,11 @@ public class AppServer {
                 } else {
                     data.put("memberId", parameters.optString("memberId")).put("isOnline", isOnline);
                 }
-            } else if (!"addInteraction".equals(method) && !"sendTextMsgToUserByDoctor".equals(method)) {
+            } else if ("sendTextMsgToUserByDoctor".equals(method)) {
+                String doctorId = parameters.optString("doctorId");
+                ImServer.deliver(Message.obtain(doctorId, Conversation.ConversationType.PRIVATE,
+                        TextMessage.obtain(parameters.optString("msgContent"))), doctorId);
+            } else if (!"addInteraction".equals(method)) {
                 code = -1;
                 tip = "no such method";
             }

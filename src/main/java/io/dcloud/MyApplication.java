@@ -2,13 +2,17 @@ package io.dcloud;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import io.rong.imkit.RongIM;
 
 /**
- * The app's Application: it starts the IM kit and counts the app's started activities, so that
- * plugins can ask whether the app is in the foreground.
+ * The app's Application: it starts the IM kit, creates the "chat" notification channel that Push
+ * posts to, and counts the app's started activities, so that plugins can ask whether the app is in
+ * the foreground.
  */
 public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
     private static MyApplication application;
@@ -24,6 +28,10 @@ public class MyApplication extends Application implements Application.ActivityLi
         application = this;
         registerActivityLifecycleCallbacks(this);
         RongIM.init(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("chat", "聊天消息", NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     /** True while at least one of the app's activities is started. */

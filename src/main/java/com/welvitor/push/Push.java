@@ -307,7 +307,7 @@ public class Push extends StandardFeature {
     //发送通知栏消息
     public void sendNotifiction(Context context) {
         // On Android 8 and later a notification shows only if a channel with id "chat" exists.
-        // This method does not create it.
+        // MyApplication creates it when the app starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent resultIntent = new Intent(context, MainActivity.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

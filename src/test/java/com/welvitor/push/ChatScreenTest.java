@@ -10,24 +10,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qianqi.fs.R;
 import io.dcloud.MainActivity;
-import io.rong.imkit.IExtensionModule;
 import io.rong.imkit.ImServer;
-import io.rong.imkit.RongExtension;
-import io.rong.imkit.RongExtensionManager;
 import io.rong.imkit.RongIM;
-import io.rong.imkit.plugin.IPluginModule;
-import io.rong.imkit.plugin.ImagePlugin;
 import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.ImageMessage;
-import io.rong.message.TextMessage;
 import io.rong.message.VoiceMessage;
 import io.rong.push.notification.PushMessageReceiver;
 import io.rong.push.notification.PushNotificationMessage;
@@ -40,6 +36,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import testing.AppTest;
@@ -66,10 +63,29 @@ public class ChatScreenTest extends AppTest {
                 });
     }
 
-    private static List<IPluginModule> plugins(Conversation.ConversationType type) {
-        List<IExtensionModule> modules = RongExtensionManager.getInstance().getExtensionModules();
-        assertEquals(1, modules.size());
-        return modules.get(0).getPluginModules(type);
+    /** The chat's input bar: the text field's row, then the plugins' buttons. */
+    private static ViewGroup inputBar(ConversationActivity chat) {
+        return (ViewGroup) chat.getSupportFragmentManager().findFragmentById(R.id.conversation).getView();
+    }
+
+    private static List<String> plugins(ConversationActivity chat) {
+        ViewGroup bar = (ViewGroup) inputBar(chat).getChildAt(1);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            titles.add(((TextView) bar.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void tap(ConversationActivity chat, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        inputBar(chat).findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    private static void type(ConversationActivity chat, String text) {
+        ((EditText) ((ViewGroup) inputBar(chat).getChildAt(0)).getChildAt(0)).setText(text);
+        tap(chat, "发送");
     }
 
     private ConversationActivity open(Intent intent) {
@@ -87,10 +103,9 @@ public class ChatScreenTest extends AppTest {
         Intent intent = awaitStarted(main);
         assertEquals(Uri.parse("rong://com.qianqi.fs/conversation/group?targetId=g1&title=%E5%81%A5%E5%BA%B7%E7%BE%A4"), intent.getData());
         assertEquals("chat:group.html", intent.getStringExtra("webId"));
-        assertEquals(1, plugins(Conversation.ConversationType.GROUP).size());
-        assertTrue(plugins(Conversation.ConversationType.GROUP).get(0) instanceof ImagePlugin);
 
         ConversationActivity chat = open(intent);
+        assertEquals(List.of("图片"), plugins(chat));
         assertEquals("健康群", ((TextView) chat.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.isOnLine).getVisibility());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.conversation_info).getVisibility());
@@ -123,20 +138,18 @@ public class ChatScreenTest extends AppTest {
         assertEquals(View.GONE, chat.findViewById(R.id.isOnLine).getVisibility());
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.conversation_info).getVisibility());
 
-        List<IPluginModule> bar = plugins(Conversation.ConversationType.PRIVATE);
-        assertEquals(3, bar.size());
-        assertTrue(bar.get(0) instanceof ImagePlugin);
-        assertTrue(bar.get(1) instanceof InteractionPlugin);
-        assertTrue(bar.get(2) instanceof CallWelviTorPlugin);
-        send("u2", TextMessage.obtain("早"));
+        assertEquals(List.of("图片", "点赞", "拨打伙伙"), plugins(chat));
+        type(chat, "早");
         await(() -> server.received("addInteraction").size() == 1);
         JSONObject recorded = new JSONObject(server.received("addInteraction").get(0).get("parameters"));
         assertEquals(1, recorded.getInt("type"));
         assertEquals("早", recorded.getString("content"));
+        push.getConversation(page, Page.args("latest", "u2", "single"));
+        assertEquals("早", page.callbackObject("latest").getString("latestText"));
         assertFalse("connect installs the listener with no webview", page.scripts.contains("missionUpdate()"));
 
         push.setSendMessageListener(page, new JSONArray());
-        bar.get(1).onClick(null, new RongExtension(main, Conversation.ConversationType.PRIVATE, "u2"));
+        tap(chat, "点赞");
         assertTrue(page.scripts.contains("missionUpdate()"));
         File voice = File.createTempFile("voice", ".amr");
         Files.write(voice.toPath(), new byte[]{1, 2, 3});
@@ -144,7 +157,7 @@ public class ChatScreenTest extends AppTest {
         send("u2", VoiceMessage.obtain(Uri.fromFile(voice), 1));
         await(() -> server.received("addInteraction").size() == 3);
         send("u2", ImageMessage.obtain(Uri.parse("http://img/1.jpg")));
-        send("u2", TextMessage.obtain("收到"));
+        type(chat, "收到");
         await(() -> server.received("addInteraction").size() == 4);
         Thread.sleep(200);
         assertEquals("an image is not recorded", 4, server.received("addInteraction").size());
@@ -154,13 +167,13 @@ public class ChatScreenTest extends AppTest {
         assertEquals(2, voiceRecord.getInt("type"));
         assertEquals("AQID\n", voiceRecord.getString("content"));
 
-        bar.get(2).onClick(null, new RongExtension(main, Conversation.ConversationType.PRIVATE, "u2"));
-        Intent dial = shadowOf(main).getNextStartedActivity();
+        tap(chat, "拨打伙伙");
+        Intent dial = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:13800000000"), dial.getData());
 
         push.startPrivateChat(page, Page.args("u3", "王五", "", "chat:u3.html", "0"));
-        assertEquals(2, plugins(Conversation.ConversationType.PRIVATE).size());
+        assertEquals(List.of("图片", "点赞"), plugins(open(awaitStarted(main))));
     }
 
     @Test
@@ -171,27 +184,29 @@ public class ChatScreenTest extends AppTest {
         push.startPrivateChat(page, Page.args("d1", "王医生", "", "chat:d1.html", "1"));
         Intent intent = awaitStarted(main);
         assertEquals(0, intent.getIntExtra("isOnline", -1));
-        assertEquals(1, plugins(Conversation.ConversationType.PRIVATE).size());
         ConversationActivity chat = open(intent);
+        assertEquals(List.of("图片"), plugins(chat));
         View offline = chat.findViewById(R.id.isOnLine);
         assertEquals(View.VISIBLE, offline.getVisibility());
 
-        send("d1", TextMessage.obtain("医生您好"));
+        type(chat, "医生您好");
         await(() -> server.received("sendTextMsgToUserByDoctor").size() == 1);
         JSONObject reply = new JSONObject(server.received("sendTextMsgToUserByDoctor").get(0).get("parameters"));
         assertEquals("d1", reply.getString("doctorId"));
         assertEquals("u1", reply.getString("userId"));
+        push.getConversation(page, Page.args("latest", "d1", "single"));
+        assertEquals(reply.getString("msgContent"), page.callbackObject("latest").getString("latestText"));
         Thread.sleep(200);
-        send("d1", TextMessage.obtain("在吗"));
+        type(chat, "在吗");
         await(() -> server.received("getDoctorMemberInfoById").size() == 3);
         Thread.sleep(200);
         assertEquals("one auto-reply while offline", 1, server.received("sendTextMsgToUserByDoctor").size());
 
         server.setOnline("d1", 1);
-        send("d1", TextMessage.obtain("?"));
+        type(chat, "?");
         await(() -> offline.getVisibility() == View.GONE);
         server.setOnline("d1", 0);
-        send("d1", TextMessage.obtain("??"));
+        type(chat, "??");
         await(() -> server.received("sendTextMsgToUserByDoctor").size() == 2);
         await(() -> offline.getVisibility() == View.VISIBLE);
         assertFalse(page.scripts.contains("missionUpdate()"));

@@ -100,6 +100,7 @@ public class PushTest extends AppTest {
         inForeground(false);
         deliver("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("在吗"), "u2");
         assertEquals(1, shadowOf(notifications).size());
+        assertNotNull("a channel that exists", notifications.getNotificationChannel(shadowOf(notifications).getNotification(1).getChannelId()));
         assertEquals("您收到一条新信息", shadowOf(notifications).getNotification(1).extras.getString("android.text"));
     }
 

@@ -4,5 +4,4 @@ package cn.jiguang.analytics.android.api;
  * The currency of a payment event; its name goes into the JSON.
  */
 public enum Currency {
-    CNY, USD
 }

@@ -8,9 +8,6 @@ import java.util.Map;
  * to its custom part, and the extra key-value pairs of getExtMap() to the custom part too.
  */
 public abstract class Event {
-    @EVENTFIELD("event_id")
-    protected String eventId;
-
     private final Map<String, String> extMap = new HashMap<>();
 
     public Map<String, String> getExtMap() {
