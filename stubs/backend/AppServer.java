@@ -2,6 +2,8 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import io.rong.imkit.ImServer;
 import io.rong.imlib.model.Conversation;
@@ -12,49 +14,135 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * Plain stand-in for the app's own server, on 127.0.0.1. POST /web runs the routine that the form
- * field "method" names (a doctor's text to a user goes out through the IM cloud stand-in); POST
- * /crash_log_insert stores a crash log. Every answer is JSON
- * {code, tip, data}. start() points the app's addresses at it: the JVM's HTTP proxy for Push, and
- * the serverApi.address setting for ServerApi.
+ * Plain stand-in for the app's own server, on 127.0.0.1. POST /web, over HTTPS, runs the routine
+ * that the form field "method" names (a doctor's text to a user goes out through the IM cloud
+ * stand-in); POST /crash_log_insert stores a crash log. Every answer is JSON {code, tip, data}.
+ * start() points the app's addresses at it: the JVM's HTTPS proxy for Push, a tunnel to the TLS
+ * server whose certificate for server.example keytool makes and the JVM trusts; and the
+ * serverApi.address setting for ServerApi.
  */
 public class AppServer {
+    private static final char[] PASSWORD = "appserver".toCharArray();
     private static AppServer instance;
 
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket proxy;
+    private final SSLContext tls;
     private final Map<String, Integer> online = new HashMap<>();
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
 
-    private AppServer() throws IOException {
+    private AppServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/web", this::web);
         server.createContext("/crash_log_insert", this::crashLog);
         server.start();
+
+        File store = File.createTempFile("appserver", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "EC", "-dname", "CN=server.example", "-ext", "SAN=dns:server.example", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(PASSWORD))
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool made no certificate");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/web", this::web);
+        secure.start();
+
+        proxy = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+        Thread accepting = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = proxy.accept();
+                    Thread joined = new Thread(() -> tunnel(client));
+                    joined.setDaemon(true);
+                    joined.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
     }
 
     /** The one server of this JVM, started on first use. */
-    public static synchronized AppServer start() throws IOException {
+    public static synchronized AppServer start() throws Exception {
         if (instance == null) {
             instance = new AppServer();
-            String port = String.valueOf(instance.server.getAddress().getPort());
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", port);
-            System.setProperty("serverApi.address", "http://127.0.0.1:" + port);
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(instance.proxy.getLocalPort()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(instance.tls.getSocketFactory());
+            System.setProperty("serverApi.address", "http://127.0.0.1:" + instance.server.getAddress().getPort());
         }
         return instance;
+    }
+
+    /** Answers the proxy's CONNECT, then joins the connection to the TLS server both ways. */
+    private void tunnel(Socket client) {
+        try (client; Socket upstream = new Socket("127.0.0.1", secure.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int matched = 0; matched < 4; ) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> {
+                try {
+                    upstream.getInputStream().transferTo(client.getOutputStream());
+                } catch (IOException e) {
+                    // the connection has ended
+                }
+            });
+            back.setDaemon(true);
+            back.start();
+            in.transferTo(upstream.getOutputStream());
+            upstream.shutdownOutput();
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            // the connection has ended
+        }
     }
 
     /** Adds a member to the member table, online (1) or not (0). */

@@ -56,6 +56,8 @@ public class DevicePluginsTest extends AppTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TodayStepService.class), service.get().onBind(null));
 
         pluginStepCounter steps = new pluginStepCounter();
+        steps.stopStepService(page, Page.args("idle"));
+        assertEquals(0, page.callbackObject("idle").getInt("code"));
         steps.getStepDatasByTime(page, Page.args("early", 0));
         assertEquals(-1, page.callbackObject("early").getInt("code"));
         assertEquals(0, page.callbackObject("early").getJSONArray("data").length());
@@ -82,6 +84,10 @@ public class DevicePluginsTest extends AppTest {
         assertEquals(0, page.callbackObject("stop").getInt("code"));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(TodayStepService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        steps.stopStepService(page, Page.args("again"));
+        assertEquals(0, page.callbackObject("again").getInt("code"));
+        steps.getStepDatasByTime(page, Page.args("stopped", 0));
+        assertEquals(-1, page.callbackObject("stopped").getInt("code"));
     }
 
     private Permission askFor(String group, String callbackId) throws Exception {

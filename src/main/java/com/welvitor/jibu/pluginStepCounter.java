@@ -35,6 +35,10 @@ public class pluginStepCounter extends StandardFeature {
         final String CallBackID = array.optString(0,"");
         final IWebview iw = pWebview;
 
+        // A second start first releases the earlier binding.
+        if (conn != null) {
+            stepContext.unbindService(conn);
+        }
         stepContext = pWebview.getContext();
         stepIntent = new Intent(stepContext, TodayStepService.class);
 
@@ -52,9 +56,12 @@ public class pluginStepCounter extends StandardFeature {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 // After an unexpected disconnect, the service is restarted and rebound with the
-                // same intent and connection, so onServiceConnected sets the interface again.
-                stepContext.startService(stepIntent);
-                stepContext.bindService(stepIntent, conn, Context.BIND_AUTO_CREATE);
+                // same intent and connection, so onServiceConnected sets the interface again. A
+                // connection that a stop or a later start has released is not rebound.
+                if (conn == this) {
+                    stepContext.startService(stepIntent);
+                    stepContext.bindService(stepIntent, conn, Context.BIND_AUTO_CREATE);
+                }
             }
         };
         stepContext.bindService(stepIntent, conn, Context.BIND_AUTO_CREATE);
@@ -80,10 +87,13 @@ public class pluginStepCounter extends StandardFeature {
         final String CallBackID = array.optString(0,"");
         final IWebview iw = pWebview;
 
-        // Throws if startStepService has not run on this instance, because stepContext and conn
-        // are still null.
-        this.stepContext.unbindService(conn);
-        this.stepContext.stopService(this.stepIntent);
+        // Before a start, or after a stop, nothing is bound and only the answer is sent.
+        if (conn != null) {
+            this.stepContext.unbindService(conn);
+            this.stepContext.stopService(this.stepIntent);
+            conn = null;
+            iSportStepInterface = null;
+        }
         try {
             JSONObject jo = new JSONObject();
             jo.putOpt("code",0);
@@ -111,8 +121,8 @@ public class pluginStepCounter extends StandardFeature {
 
             final JSONObject jo = new JSONObject();
 
-            // Stays null until onServiceConnected runs; until then the reply carries code -1 and
-            // an empty data array.
+            // Null until onServiceConnected runs, and again after a stop; then, or when the service
+            // fails or answers no JSON array, the reply carries code -1 and an empty data array.
             if(iSportStepInterface != null){
                 try {
                     String sportStepArrayStr = iSportStepInterface.getTimesSportStepArrayStr(startTime,nowTime);
@@ -122,8 +132,12 @@ public class pluginStepCounter extends StandardFeature {
                     jo.putOpt("data",callBackDatesJa);
 
                     JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
-                } catch (RemoteException e) {
+                } catch (RemoteException | JSONException e) {
                     e.printStackTrace();
+                    jo.putOpt("code",-1);
+                    jo.putOpt("tip","计步服务挂掉了");
+                    jo.putOpt("data",new JSONArray());
+                    JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
                 }
             }else{
                 final  JSONArray callBackDatesJa = new JSONArray();

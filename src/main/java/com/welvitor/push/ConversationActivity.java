@@ -285,7 +285,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If the rationale can still be shown, asks again and stops. If it was permanently denied,
-        // a toast points to settings. An existing toast only gets its text replaced.
+        // a toast points to settings. An existing toast gets its text replaced and is shown again.
         if(requestCode == 1){
             for(int ii=0;ii<grantResults.length;ii++){
                 if(grantResults[ii] != PackageManager.PERMISSION_GRANTED){
@@ -296,10 +296,10 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
                     }else{
                         if(conversationToast == null){
                             conversationToast = Toast.makeText(ConversationActivity.this,"电话权限已被禁止,请在设置中打开",Toast.LENGTH_SHORT);
-                            conversationToast.show();
                         }else{
                             conversationToast.setText("电话权限已被禁止,请在设置中打开");
                         }
+                        conversationToast.show();
                     }
                 }else {
                     callCareTel();

@@ -42,6 +42,7 @@ import io.rong.message.VoiceMessage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class Push extends StandardFeature {
      * Base URL for every form POST in this class; each request goes to IP + "/web" and names the
      * server routine in its "method" field.
      */
-    final String IP = "http://server.example:8888";
+    final String IP = "https://server.example:8888";
     /**
      * Written by startPrivateChat and read by gotoPrivateChatView, so a private chat can only be
      * opened after startPrivateChat has stored a webview here.
@@ -79,12 +80,13 @@ public class Push extends StandardFeature {
     /**
      * State of the most recently opened chat. Each startGroupChat or startPrivateChat overwrites
      * it, and the send listener reads it later. "messageCount" is "0" until the offline auto-reply
-     * for the current doctor has been sent, then "1".
+     * for the current doctor has been sent, then "1". Synchronized, because the send listener's
+     * worker threads read and write it too.
      */
-    private Map<String,String> chatInfo = new HashMap<>();
+    private Map<String,String> chatInfo = Collections.synchronizedMap(new HashMap<>());
     /**
-     * Form fields for the addInteraction request. The same map is refilled on every send and read
-     * on a worker thread.
+     * Form fields for the addInteraction request. The same map is refilled on every send, and each
+     * request's worker thread posts its own copy.
      */
     Map<String,String> map = new HashMap<>();
     /**
@@ -880,12 +882,13 @@ public class Push extends StandardFeature {
                     map.put("method", "addInteraction");
                     map.put("userId", senderUserId);
                     map.put("parameters", jo.toString());
+                    final Map<String,String> interaction = new HashMap<>(map);
 
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             String response = HttpRequest.post(IP + "/web")
-                                    .form(map).body();
+                                    .form(interaction).body();
                             Log.i("addInteraction", response);
                         }
                     };
@@ -898,12 +901,13 @@ public class Push extends StandardFeature {
                         getDoctorMemberInfoById.put("method", "getDoctorMemberInfoById");
                         getDoctorMemberInfoById.put("userId", senderUserId);
                         getDoctorMemberInfoById.put("parameters", doctor.toString());
+                        final Map<String,String> lookup = new HashMap<>(getDoctorMemberInfoById);
 
                         Runnable run = new Runnable() {
                             @Override
                             public void run() {
                                 String response = HttpRequest.post(IP + "/web")
-                                        .form(getDoctorMemberInfoById).body();
+                                        .form(lookup).body();
                                 try {
                                     JSONObject jo = new JSONObject(response);
                                     JSONObject data = jo.getJSONObject("data");
@@ -916,24 +920,27 @@ public class Push extends StandardFeature {
                                             // "1". When the doctor is seen online, the count
                                             // resets to "0", so the next offline period sends it
                                             // again.
-                                            if (chatInfo.get("messageCount").equals("0")) {
-                                                JSONObject sendMsgPramter = new JSONObject();
-                                                sendMsgPramter.put("doctorId", chatInfo.get("chatId"));
-                                                sendMsgPramter.put("userId", chatInfo.get("userId"));
-                                                sendMsgPramter.put("msgContent", "您好，我现在不在，上线后会尽快回复您。");
-                                                sendTextMsgToUserByDoctor.put("method", "sendTextMsgToUserByDoctor");
-                                                sendTextMsgToUserByDoctor.put("userId", chatInfo.get("userId"));
-                                                sendTextMsgToUserByDoctor.put("parameters", sendMsgPramter.toString());
-                                                String sendText = HttpRequest.post(IP + "/web")
-                                                        .form(sendTextMsgToUserByDoctor).body();
-                                                JSONObject sendToDoctorResponse = new JSONObject(sendText);
+                                            // One worker at a time, so two quick sends reply once.
+                                            synchronized (sendTextMsgToUserByDoctor) {
+                                                if (chatInfo.get("messageCount").equals("0")) {
+                                                    JSONObject sendMsgPramter = new JSONObject();
+                                                    sendMsgPramter.put("doctorId", targetId);
+                                                    sendMsgPramter.put("userId", chatInfo.get("userId"));
+                                                    sendMsgPramter.put("msgContent", "您好，我现在不在，上线后会尽快回复您。");
+                                                    sendTextMsgToUserByDoctor.put("method", "sendTextMsgToUserByDoctor");
+                                                    sendTextMsgToUserByDoctor.put("userId", chatInfo.get("userId"));
+                                                    sendTextMsgToUserByDoctor.put("parameters", sendMsgPramter.toString());
+                                                    String sendText = HttpRequest.post(IP + "/web")
+                                                            .form(sendTextMsgToUserByDoctor).body();
+                                                    JSONObject sendToDoctorResponse = new JSONObject(sendText);
 
-                                                int sendResponse = sendToDoctorResponse.getInt("code");
-                                                if (sendResponse == 0) {
-                                                    chatInfo.put("messageCount", "1");
+                                                    int sendResponse = sendToDoctorResponse.getInt("code");
+                                                    if (sendResponse == 0) {
+                                                        chatInfo.put("messageCount", "1");
+                                                    }
+
+
                                                 }
-
-
                                             }
                                         }else{
                                             chatInfo.put("messageCount","0");

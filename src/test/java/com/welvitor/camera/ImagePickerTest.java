@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -63,6 +67,7 @@ public class ImagePickerTest extends AppTest {
         Activity activity = startPicker("pick", false, 0, into);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
 
         assertEquals("{\"imagePath\":\"" + into + "\"}", page.callback("pick").replace("\\/", "/"));
@@ -77,11 +82,12 @@ public class ImagePickerTest extends AppTest {
 
     @Test
     public void handHeldCardPhotoShowsTheTipOverTheCamera() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         String into = new File(main.getFilesDir(), "hand.jpg").getPath();
         Activity activity = startPicker("hand", true, ImagePickerActivity.IMAGE_FLAG_HAND_FRONT, into);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        assertEquals(Uri.fromFile(ImagePickerActivity.getTempImageFile()), capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(ImagePickerActivity.getTempImageFile().getPath(), MediaStoreProvider.scanned);
         shadowOf(Looper.getMainLooper()).idle();
         WindowManager windows = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         ViewGroup tip = null;
@@ -97,6 +103,51 @@ public class ImagePickerTest extends AppTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(800, bounds(into).outWidth);
         assertTrue(page.callback("hand").contains("hand.jpg"));
+    }
+
+    /** The device's media store, which scans the file handed to the system camera into a content URI. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void cameraThatCannotStartEndsThePicker() throws Exception {
+        // With no media store to scan its output file into, the system camera cannot be started.
+        Activity activity = startPicker("refused", true, ImagePickerActivity.IMAGE_FLAG_HAND_BACK, new File(main.getFilesDir(), "refused.jpg").getPath());
+        assertTrue(activity.isFinishing());
+        assertNull(page.callback("refused"));
     }
 
     @Test

@@ -28,8 +28,8 @@ import android.widget.LinearLayout;
 import com.qianqi.fs.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Picks an album image or takes a photo, then crops or compresses it into the IMAGE_FILE_PATH
@@ -191,11 +191,12 @@ public class ImagePickerActivity extends Activity {
     }
     private void onActivityNotFound(Intent intent) {
         Log.e(TAG, "ActivityNotFoundException occurs on intent:" + intent.getAction());
+        onFinish(false);
     }
 
     private void pickPhoto() {
         Intent intent = new Intent(Intent.ACTION_PICK, (Uri)null);
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, IMAGE_CONTENT_TYPE);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_CONTENT_TYPE);
         intent.putExtra(EXTRA_KEY_RETURN_DATA, false);
         try {
             startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
@@ -206,7 +207,8 @@ public class ImagePickerActivity extends Activity {
 
     private void takePhoto() {
     	// Flags 0 and 1 use CameraActivity. Flags 2 and 3 use the system camera, writing to the
-    	// temporary file, with the tip overlay over it. Other values start nothing.
+    	// temporary file, with the tip overlay over it. Other values start nothing. A camera that
+    	// cannot be started ends the picker as a failure.
     	switch(getIntent().getIntExtra(IMAGE_FLAG, IMAGE_FLAG_FRONT)){
     	case IMAGE_FLAG_FRONT:
     	case IMAGE_FLAG_BACK:
@@ -229,10 +231,11 @@ public class ImagePickerActivity extends Activity {
 	 	            startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
 	 	        } catch (ActivityNotFoundException e) {
 	 	            onActivityNotFound(intent);
-
+	 	            return;
 	 	        }
  	        }catch (Exception e){
- 	        	
+ 	        	onFinish(false);
+ 	        	return;
  	        }
  	        Message tip = mHandler.obtainMessage(SHOW_TIP_DIALOG);
  	        tip.getData().putInt("imgFlag", getIntent().getIntExtra(IMAGE_FLAG, IMAGE_FLAG_FRONT));
@@ -355,7 +358,7 @@ public class ImagePickerActivity extends Activity {
     /**
      * Two decode passes. The first reads only the bounds to choose the sample size, and the second
      * decodes the scaled bitmap. The bitmap is then written as JPEG at quality 50. Returns false
-     * for an empty path or an output file that cannot be opened.
+     * for an empty path, a file that does not decode, or an output file that cannot be written.
      */
     private boolean compressImage(String sourceFilePath) {
         if (TextUtils.isEmpty(sourceFilePath)) {
@@ -368,12 +371,14 @@ public class ImagePickerActivity extends Activity {
         options.inSampleSize = calculateInSampleSize(options);
         options.inJustDecodeBounds = false;
         final Bitmap bitmap = BitmapFactory.decodeFile(sourceFilePath, options);
+        if (bitmap == null) {
+            return false;
+        }
 
-        try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_RATE,
-                    new FileOutputStream(getImageFile()));
+        try (FileOutputStream out = new FileOutputStream(getImageFile())) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_RATE, out);
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, "Failed to compress image while writing it.");
         }
 

@@ -31,6 +31,7 @@ final class ReportHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1: {
+                this.owner.canReport.set(true);
                 boolean canSend = false;
                 Context context = this.owner.context;
                 if (context == null) {

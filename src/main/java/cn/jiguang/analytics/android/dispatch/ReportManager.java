@@ -36,7 +36,7 @@ public final class ReportManager extends DataSource {
      *
      * @return ReportManager
      */
-    public static ReportManager getInstance() {
+    public static synchronized ReportManager getInstance() {
         if (instance == null) {
             instance = new ReportManager();
         }

@@ -266,7 +266,7 @@ final class SessionTask implements Runnable {
         Logger.v(SessionManager.strings[6], SessionManager.strings[8]);
         Session session = this.manager.currentSession;
         if (session != null) {
-            session.setResumeTime(System.currentTimeMillis());
+            session.setPauseTime(System.currentTimeMillis());
         }
 
         FileStore.getInstance(this.manager.context).putLong(SessionManager.strings[7], System.currentTimeMillis());
@@ -289,7 +289,7 @@ final class SessionTask implements Runnable {
         Logger.v(SessionManager.strings[6], SessionManager.strings[18]);
         Session session = this.manager.currentSession;
         if (session != null) {
-            session.setPauseTime(System.currentTimeMillis());
+            session.setResumeTime(System.currentTimeMillis());
         }
 
         FileStore.getInstance(sessionManager.context).putLong(SessionManager.strings[13], System.currentTimeMillis());

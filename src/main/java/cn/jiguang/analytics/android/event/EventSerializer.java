@@ -69,7 +69,7 @@ public final class EventSerializer implements EventSource {
                 Class<?> clazz = event.getClass();
                 while (clazz != null) {
                     Logger.debug(strings[3], strings[6] + clazz.getCanonicalName());
-                    boolean isEventSuper = clazz.getCanonicalName().equals(Event.class.getCanonicalName());
+                    boolean isEventSuper = Event.class.getCanonicalName().equals(clazz.getCanonicalName());
                     Field[] fields = clazz.getDeclaredFields();//得到所有的属性字段
                     for (Field f : fields) {
                         f.setAccessible(true);

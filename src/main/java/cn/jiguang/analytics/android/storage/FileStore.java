@@ -64,11 +64,9 @@ public final class FileStore {
 
     public static synchronized void writeObject(Context context, String fileName, Object data)
     {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
 
             out.writeObject(data);
-            out.close();
             return ;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -93,10 +91,8 @@ public final class FileStore {
             return ;
         }
 
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeObject(data);
-            out.close();
             return ;
         } catch (FileNotFoundException e) {
             Logger.error(strings[5], strings[1] + e.getMessage());

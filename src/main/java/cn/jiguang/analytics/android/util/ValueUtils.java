@@ -1,5 +1,7 @@
 package cn.jiguang.analytics.android.util;
 
+import java.util.Locale;
+
 public final class ValueUtils {
   private static final String formatPattern;
   private static String defaultValue;
@@ -38,8 +40,8 @@ public final class ValueUtils {
 
     public static double round(double value, int scale) {
         try {
-            String pattern = formatPattern + String.valueOf(2) + "";
-            String result = String.format(pattern, value);
+            String pattern = formatPattern + String.valueOf(scale) + "";
+            String result = String.format(Locale.US, pattern, value);
             return Double.parseDouble(result);
         } catch (Exception ex) {
             ex.printStackTrace();
