@@ -259,7 +259,6 @@ public final class SessionManager extends DataSource {
 	 *  <p>Move the cached current session into the stored session list
 	 * 
 	 * */
-	@SuppressWarnings("unchecked")
 	private synchronized void saveSessions() {
 		Logger.w(strings[6], strings[5]);
 		
@@ -268,7 +267,7 @@ public final class SessionManager extends DataSource {
 		}
 		
 		Object obj = FileStore.readObject(context, strings[1]);
-		if (obj == null || !(obj instanceof Session)) {
+		if (!(obj instanceof Session)) {
 			Logger.w(strings[6], strings[2]);			
 			return;
 		}
@@ -278,8 +277,7 @@ public final class SessionManager extends DataSource {
 		
 		ArrayList<Session> sessions = FileStore.readList(context, strings[0]);
 		if (sessions != null) {
-			boolean success = sessions.remove(session);
-			if (success) {
+			if (sessions.remove(session)) {
 				Logger.w(strings[6], strings[4]);
 			}
 		} else {
@@ -396,9 +394,7 @@ public final class SessionManager extends DataSource {
 			return null;
 		}
 		
-		@SuppressWarnings("unchecked")
-		ArrayList<Session> sessions = 
-			FileStore.readList(context, strings[0]);
+		ArrayList<Session> sessions = FileStore.readList(context, strings[0]);
 		JSONArray array = new JSONArray();
 		if (sessions != null) {
 			for (Session session : sessions) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import cn.jiguang.analytics.android.AnalyticsConfig;
 import cn.jiguang.analytics.android.event.DeviceInfo;
 import cn.jiguang.analytics.android.event.Page;
-import cn.jiguang.analytics.android.event.Session;
 import cn.jiguang.analytics.android.log.Logger;
 import cn.jiguang.analytics.android.storage.FileStore;
 
@@ -218,12 +217,10 @@ final class SessionTask implements Runnable {
 
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.collect(mContext);
-            if (page != null) {
-                page.setStartStats(deviceInfo);
-                this.manager.currentPage = page;
+            page.setStartStats(deviceInfo);
+            this.manager.currentPage = page;
 
-                Logger.i(strings[0], strings[6] + this.manager.currentPage.toJson().toString());
-            }
+            Logger.i(strings[0], strings[6] + this.manager.currentPage.toJson().toString());
         } else if (mAction == SessionAction.PAGE_EXIT) {
             String pageName = mPageName;
             Logger.d(strings[0], strings[4] + pageName);
@@ -264,10 +261,7 @@ final class SessionTask implements Runnable {
             return;
         }
         Logger.v(SessionManager.strings[6], SessionManager.strings[8]);
-        Session session = this.manager.currentSession;
-        if (session != null) {
-            session.setPauseTime(System.currentTimeMillis());
-        }
+        this.manager.currentSession.setPauseTime(System.currentTimeMillis());
 
         FileStore.getInstance(this.manager.context).putLong(SessionManager.strings[7], System.currentTimeMillis());
         this.manager.saveCurrentSession();
@@ -278,22 +272,18 @@ final class SessionTask implements Runnable {
 
 
     private void resumeSession(Context context) {
-        SessionManager sessionManager = this.manager;
         long nowDate = FileStore.getInstance(context).getLong(strings[10], 0L);
         Logger.w(strings[0], strings[12] + nowDate + strings[11] + System.currentTimeMillis() + strings[13] + (System.currentTimeMillis() - nowDate));
 
         if ((nowDate != 0L && System.currentTimeMillis() - nowDate >= AnalyticsConfig.sessionTimeout) || this.manager.currentSession == null) {
             // Start a new session if the stored one has expired or none exists
-            sessionManager.startSession(context);
+            this.manager.startSession(context);
         }
         Logger.v(SessionManager.strings[6], SessionManager.strings[18]);
-        Session session = this.manager.currentSession;
-        if (session != null) {
-            session.setResumeTime(System.currentTimeMillis());
-        }
+        this.manager.currentSession.setResumeTime(System.currentTimeMillis());
 
-        FileStore.getInstance(sessionManager.context).putLong(SessionManager.strings[13], System.currentTimeMillis());
-        Logger.d(strings[0], strings[9] + sessionManager.currentSession.toJson().toString());
+        FileStore.getInstance(this.manager.context).putLong(SessionManager.strings[13], System.currentTimeMillis());
+        Logger.d(strings[0], strings[9] + this.manager.currentSession.toJson().toString());
         ReportManager.getInstance().requestReport();
     }
 }

@@ -67,13 +67,10 @@ public final class FileStore {
         try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
 
             out.writeObject(data);
-            return ;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return;
         } catch (IOException e) {
             e.printStackTrace();
-            return ;
         }
 
     }
@@ -93,13 +90,10 @@ public final class FileStore {
 
         try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeObject(data);
-            return ;
         } catch (FileNotFoundException e) {
             Logger.error(strings[5], strings[1] + e.getMessage());
-            return ;
         } catch (IOException e) {
             Logger.error(strings[5], strings[0] + e.getMessage());
-            return ;
         }
     }
 

@@ -51,8 +51,8 @@ public final class DeviceUtils {
     }
   }
 
-  public static String getMacAddress2(Context context, String defaultMac) {
-    if (Build.VERSION.SDK_INT < 23) {
+  public static String getMacAddress(Context context, String defaultMac) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       if (!hasPermission(context, strings[5])) {
         return defaultMac;
       }
@@ -138,6 +138,6 @@ public final class DeviceUtils {
 
   public static boolean hasPermission(Context context, String permission) {
     PackageManager pm = context.getPackageManager();
-    return pm.checkPermission(permission, context.getPackageName()) == 0;
+    return pm.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
   }
 }

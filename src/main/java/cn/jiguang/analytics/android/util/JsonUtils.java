@@ -82,7 +82,7 @@ public final class JsonUtils {
         if (!jsonObject.has((String) entry.getKey())) {
           jsonObject.put((String) entry.getKey(), (String) entry.getValue());
         } else {
-          Logger.warn(strings[0], strings[3] + (String) entry.getKey());
+          Logger.warn(strings[0], strings[3] + entry.getKey());
         }
       } catch (JSONException e) {
         Logger.error(strings[0], strings[1], e);
@@ -92,18 +92,16 @@ public final class JsonUtils {
     return jsonObject;
   }
 
-  public static boolean isJsonEmpty(Object json_) {
-    boolean obj = true;
-    if (json_ == null) {
-      return obj;
+  public static boolean isJsonEmpty(Object json) {
+    if (json == null) {
+      return true;
     }
 
-    if (json_ instanceof JSONArray) {
-      JSONArray json = (JSONArray) json_;
-      return json.length() <= 0;
+    if (json instanceof JSONArray) {
+      return ((JSONArray) json).length() <= 0;
     }
 
-    return json_ instanceof JSONObject && json_.toString().equals(strings[2]);
+    return json instanceof JSONObject && json.toString().equals(strings[2]);
 
   }
 }
