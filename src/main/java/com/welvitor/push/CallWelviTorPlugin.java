@@ -58,8 +58,7 @@ public class CallWelviTorPlugin implements IPluginModule {
      */
     public  void callCareTel(Context context){
         Log.d("callCareTel", context.getClass().getName());
-        Intent intent;
-        intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + welvitorTel));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + welvitorTel));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -1,6 +1,7 @@
 package com.welvitor.push;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -100,9 +101,9 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_conversation);
         StatusBarTools.setWindowBackground(this, "headerbg0");
-        Intent ent = getIntent();
-        Uri uu = ent.getData();
-        Bundle bundle = ent.getExtras();
+        Intent intent = getIntent();
+        Uri uri = intent.getData();
+        Bundle bundle = intent.getExtras();
         webId = bundle.getString("webId");
         careTel = bundle.getString("careTel");
         isDoctor = bundle.getString("isDoctor");
@@ -111,9 +112,9 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         doctorOnLine = bundle.getInt("isOnline");
         // For example, a path "/conversation/private" splits into "", "conversation", "private",
         // so index 2 is the type. Fewer than two segments throws.
-        theType = uu.getPath().split("/")[2];
-        theId = uu.getQueryParameter("targetId");
-        title = uu.getQueryParameter("title");
+        theType = uri.getPath().split("/")[2];
+        theId = uri.getQueryParameter("targetId");
+        title = uri.getQueryParameter("title");
         mTextView = (TextView) findViewById(R.id.title);
         mTextView.setText(getIntent().getData().getQueryParameter("title"));
         mTextViewBack = (ImageButton) findViewById(R.id.back);
@@ -189,7 +190,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         IWebview messageWeb = SDK.obtainWebview(SDK.obtainCurrentRunnbingAppId(), webId);
         List<IWebview> iws = SDK.obtainAllIWebview();
         for (int i = 0; i < iws.size(); i++) {
-            IWebview iww = (IWebview) iws.get(i);
+            IWebview iww = iws.get(i);
             String path = iww.obtainFrameId();
             if (path.contains(webId)) {
                 messageWeb = iww;
@@ -198,7 +199,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         if (messageWeb != null) {
             String strJs = String.format("openInfo('%s', '%s', '%s','%s')", escapeJs(theId), escapeJs(theType), escapeJs(title), escapeJs(isDoctorGroup));
             messageWeb.evalJS(strJs);
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             boolean isOpen = imm.isActive();
             if (isOpen) {
                 // The keyboard gets 100 ms to close before FINISH is queued.
@@ -216,7 +217,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
      */
     private void callWelviTor() {
         if (careTel != null) {
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(ActivityCompat.checkSelfPermission(ConversationActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                     askPermission();
                 }else{
@@ -226,8 +227,6 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
                 callCareTel();
             }
 
-        } else {
-            return;
         }
     }
 
@@ -251,7 +250,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
      * matching the message list is never also taken as the opener.
      */
     private void backH5() {
-        InputMethodManager imm = (InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isActive()) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             mHandler.sendEmptyMessageDelayed(FINISH, 100);
@@ -262,7 +261,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         IWebview opener = SDK.obtainWebview(SDK.obtainCurrentRunnbingAppId(), webId);
         List<IWebview> iws = SDK.obtainAllIWebview();
         for (int i = 0; i < iws.size(); i++) {
-            IWebview iww = (IWebview) iws.get(i);
+            IWebview iww = iws.get(i);
             String path = iww.obtainFrameId();
             if (path.contains("message:messageList.html")) {
                 messageWeb = iww;
@@ -275,7 +274,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
             messageWeb.evalJS(strJs);
         }
         if (opener != null) {
-            String openerJS = String.format("chatClose()");
+            String openerJS = "chatClose()";
             opener.evalJS(openerJS);
         }
     }
@@ -287,9 +286,9 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         // If the rationale can still be shown, asks again and stops. If it was permanently denied,
         // a toast points to settings. An existing toast gets its text replaced and is shown again.
         if(requestCode == 1){
-            for(int ii=0;ii<grantResults.length;ii++){
-                if(grantResults[ii] != PackageManager.PERMISSION_GRANTED){
-                    boolean showRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this,permissions[ii]);
+            for(int i=0;i<grantResults.length;i++){
+                if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
+                    boolean showRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this,permissions[i]);
                     if(showRequestPermission){
                         askPermission();
                         return;

@@ -26,20 +26,20 @@ public class InteractionExtension extends DefaultExtensionModule {
     private InteractionPlugin interactionPlugin;
     private CallWelviTorPlugin callWelviTorPlugin;
     private String welvitorTel = null;
-    private String isDotctor = "0";
-    public InteractionExtension(String tel, String isDotctor){
+    private String isDoctor = "0";
+    public InteractionExtension(String tel, String isDoctor){
         this.interactionPlugin = new InteractionPlugin();
         this.welvitorTel = tel;
-        this.isDotctor = isDotctor;
+        this.isDoctor = isDoctor;
     }
     @Override
     public List<IPluginModule> getPluginModules(Conversation.ConversationType conversationType) {
         List<IPluginModule> pluginModules = super.getPluginModules(conversationType);
-        Map<Integer, IPluginModule> plginMap = new HashMap<Integer, IPluginModule>();
+        Map<Integer, IPluginModule> pluginMap = new HashMap<Integer, IPluginModule>();
         List<IPluginModule> pluginShow = new ArrayList<IPluginModule>();
 
-        // isDotctor must be non-null.
-        if ((Conversation.ConversationType.PRIVATE == conversationType) && isDotctor.equals("0")) {
+        // isDoctor must be non-null.
+        if ((Conversation.ConversationType.PRIVATE == conversationType) && isDoctor.equals("0")) {
             pluginModules.add(interactionPlugin);
             if (welvitorTel != null){
                 callWelviTorPlugin = new CallWelviTorPlugin(welvitorTel);
@@ -51,11 +51,11 @@ public class InteractionExtension extends DefaultExtensionModule {
         for (int i = 0; i < pluginModules.size(); i++) {
             IPluginModule pluginItem = pluginModules.get(i);
             if (pluginItem instanceof ImagePlugin) {
-                plginMap.put(0, pluginItem);
+                pluginMap.put(0, pluginItem);
             } else if (pluginItem instanceof InteractionPlugin) {
-                plginMap.put(1, pluginItem);
+                pluginMap.put(1, pluginItem);
             } else if (pluginItem instanceof CallWelviTorPlugin){
-                plginMap.put(2, pluginItem);
+                pluginMap.put(2, pluginItem);
             } else if (pluginItem instanceof AudioPlugin){
 
             } else if (pluginItem instanceof VideoPlugin){
@@ -64,8 +64,8 @@ public class InteractionExtension extends DefaultExtensionModule {
         }
         // Walks slots 0 to 4 in order. Slots 3 and 4 are never filled.
         for (int j = 0; j < 5; j++) {
-            if (plginMap.get(j) != null) {
-                pluginShow.add(plginMap.get(j));
+            if (pluginMap.get(j) != null) {
+                pluginShow.add(pluginMap.get(j));
             }
         }
 

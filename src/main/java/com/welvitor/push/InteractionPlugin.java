@@ -30,7 +30,7 @@ public class InteractionPlugin implements IPluginModule {
     String targetId;
     Conversation.ConversationType conversationType;
     Random random = new Random();
-    String[] linkStrs = new String[]{"您真的很优秀👍", "棒棒哒😘", "加油加油加油~","美美哒😘", "为您打call📞","您真让我刮目相看😉", "双击666👆","给您我的小心心💝",
+    String[] likeTexts = new String[]{"您真的很优秀👍", "棒棒哒😘", "加油加油加油~","美美哒😘", "为您打call📞","您真让我刮目相看😉", "双击666👆","给您我的小心心💝",
             "那您加油哦💪","元气满满的一天呦😚", "厉害了👍", "看好您哦😜", "爱心攻击💝💝💝", "给您一个大大的拥抱😘", "超厉害的👏", "不得了😝"
             ,"您最机智😁","您最闪亮🌟"};
     @Override
@@ -50,7 +50,7 @@ public class InteractionPlugin implements IPluginModule {
         targetId = extension.getTargetId();
         // nextInt(length) returns 0 to 17 for the 18 phrases, so adding or removing phrases needs
         // no other change.
-        String randomStr = linkStrs[random.nextInt(linkStrs.length)];
+        String randomStr = likeTexts[random.nextInt(likeTexts.length)];
         Message message = Message.obtain(targetId, conversationType, TextMessage.obtain(randomStr));
         // Results are ignored. A failed send gives the user no feedback.
         RongIM.getInstance().sendMessage(message, null, null, new IRongCallback.ISendMessageCallback() {

@@ -73,7 +73,7 @@ public class Push extends StandardFeature {
      * Written by startPrivateChat and read by gotoPrivateChatView, so a private chat can only be
      * opened after startPrivateChat has stored a webview here.
      */
-    private IWebview pw;
+    private IWebview privateChatWebview;
     String TAG = "push";
 
 
@@ -115,7 +115,6 @@ public class Push extends StandardFeature {
         // Argument order is token, then callback id. A missing entry becomes "".
         String token = args.optString(0,"");
         final String CallBackID = args.optString(1,"");
-        final IWebview iw = pWebview;
         RongIM.connect(token, new RongIMClient.ConnectCallback() {
                     /**
                      * Token 错误。可以从下面两点检查 1.  Token 是否过期，如果过期您需要向 App Server 重新请求一个新的 Token
@@ -142,7 +141,7 @@ public class Push extends StandardFeature {
                             jo.putOpt("code", 0);
                             jo.putOpt("tip","IM连接成功");
                             jo.putOpt("data",userid);
-                            JSUtil.execCallback(iw, CallBackID, jo, JSUtil.OK, false);
+                            JSUtil.execCallback(pWebview, CallBackID, jo, JSUtil.OK, false);
                             // Installs the send listener with no webview. The missionUpdate() hook
                             // in that listener stays off until JS calls setSendMessageListener
                             // itself with a webview.
@@ -163,7 +162,7 @@ public class Push extends StandardFeature {
                             jo.putOpt("code", -1);
                             jo.putOpt("tip","IM连接失败");
                             jo.putOpt("data",errorCode.toString());
-                            JSUtil.execCallback(iw, CallBackID, jo, JSUtil.ERROR, false);
+                            JSUtil.execCallback(pWebview, CallBackID, jo, JSUtil.ERROR, false);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -219,7 +218,6 @@ public class Push extends StandardFeature {
         // it reports to.
         if (g_ifconnect == 0)
             return;
-        final IWebview myWeb = pWebview;
         RongIM.setOnReceiveMessageListener(new RongIMClient.OnReceiveMessageListener() {
             /**
              * 收到消息的处理。
@@ -256,14 +254,14 @@ public class Push extends StandardFeature {
 
                             jo.putOpt("delIdList", notificationObject.getJSONArray("targetUserIds").toString());
                             jo.putOpt("targetId", message.getTargetId());
-                            if (myWeb != null)
-                                myWeb.evalJS("delMemberList(" + jo + ")");
+                            if (pWebview != null)
+                                pWebview.evalJS("delMemberList(" + jo + ")");
 
 
                         } else if (operation.equals("Dismiss")) {
                             // JSONObject.quote turns the id into an escaped JS string literal.
-                            if (myWeb != null)
-                                myWeb.evalJS("removeChat(" + JSONObject.quote(message.getTargetId()) + ")");
+                            if (pWebview != null)
+                                pWebview.evalJS("removeChat(" + JSONObject.quote(message.getTargetId()) + ")");
                         }
 
                     }
@@ -273,8 +271,8 @@ public class Push extends StandardFeature {
                     jo.putOpt("contentType", message.getConversationType().getName());
                     // pushMsg gets the JSON as a quoted string, which the page must parse, unlike
                     // delMemberList, which gets an object.
-                    if (myWeb != null)
-                        myWeb.evalJS("pushMsg(" + JSONObject.quote(jo.toString()) + ")");
+                    if (pWebview != null)
+                        pWebview.evalJS("pushMsg(" + JSONObject.quote(jo.toString()) + ")");
 
 
                     //伙伴圈邀请与医生签约邀请
@@ -282,9 +280,9 @@ public class Push extends StandardFeature {
                         // Matching is on the exact text from "admin". Any change to the wording on
                         // the sending side stops the matching refresh.
                         if (content.equals("您收到一条伙伴圈邀请，请到伙伴圈中查看。")) {
-                            myWeb.evalJS("refreshFriendCircle()");
+                            pWebview.evalJS("refreshFriendCircle()");
                         } else if (content.equals("您收到一条医生签约邀请，请到健康页面中查看。")) {
-                            myWeb.evalJS("refreshHealth()");
+                            pWebview.evalJS("refreshHealth()");
                         }
                     }
 
@@ -294,9 +292,9 @@ public class Push extends StandardFeature {
                 }
 
                 // A local notification is raised only when this app's process is not foreground.
-                boolean isForeground = isForeground(myWeb.getContext());
+                boolean isForeground = isForeground(pWebview.getContext());
                 if(!isForeground){
-                    sendNotifiction(myWeb.getContext());
+                    sendNotifiction(pWebview.getContext());
                 }
                 // Returning true tells the SDK this handler takes care of sound and background
                 // notification, so the SDK's default is not used.
@@ -389,12 +387,11 @@ public class Push extends StandardFeature {
     public void getConversation(IWebview pWebview, JSONArray args) {
         // Argument order is callback id, chat id, type. Any type other than "group" is treated as
         // private.
-        final IWebview iw = pWebview;
         final String CallBackID = args.optString(0,"");
         if (g_ifconnect == 0) {
             // The not-connected error payload is the plain string "err", not the {code, tip, data}
             // object used for SDK errors.
-            JSUtil.execCallback(iw, CallBackID, "err", JSUtil.ERROR, false);
+            JSUtil.execCallback(pWebview, CallBackID, "err", JSUtil.ERROR, false);
             return;
         }
 
@@ -466,13 +463,12 @@ public class Push extends StandardFeature {
 
                             String lastText = "";
                             String senderName = "";
-                            int i = 0;
                             // If a key is missing, the catch leaves content "" and operation "",
                             // with no targetUserIds. An operation not listed here also yields "".
                             try {
                                 JSONArray names = notificationObject.getJSONArray("targetUserDisplayNames");
                                 int len = names.length();
-                                for (i = 0; i < len; i++) {
+                                for (int i = 0; i < len; i++) {
                                     senderName = senderName + names.getString(i);
                                     if (i != len - 1)
                                         senderName = senderName + "、";
@@ -516,7 +512,7 @@ public class Push extends StandardFeature {
                         joo.putOpt("latestText", content);
 
 
-                        JSUtil.execCallback(iw, CallBackID, joo, JSUtil.OK, false);
+                        JSUtil.execCallback(pWebview, CallBackID, joo, JSUtil.OK, false);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -532,7 +528,7 @@ public class Push extends StandardFeature {
                     jo.putOpt("code", -1);
                     jo.putOpt("tip", "error");
                     jo.putOpt("data", errorCode);
-                    JSUtil.execCallback(iw, CallBackID, jo, JSUtil.ERROR, false);
+                    JSUtil.execCallback(pWebview, CallBackID, jo, JSUtil.ERROR, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -545,10 +541,9 @@ public class Push extends StandardFeature {
     public void getConversationList(IWebview pWebview, JSONArray args) {
         // Same argument rules as getConversation: callback id first, and the string "err" when not
         // connected.
-        final IWebview iw = pWebview;
         final String CallBackID = args.optString(0,"");
         if (g_ifconnect == 0) {
-            JSUtil.execCallback(iw, CallBackID, "err", JSUtil.ERROR, false);
+            JSUtil.execCallback(pWebview, CallBackID, "err", JSUtil.ERROR, false);
             return;
         }
         RongIM.getInstance().getConversationList(new RongIMClient.ResultCallback<List<Conversation>>() {
@@ -607,11 +602,10 @@ public class Push extends StandardFeature {
                             JSONObject notificationObject = new JSONObject(groupNotificationMessage.getData());
 
                             String senderName = "";
-                            int j = 0;
                             try {
                                 JSONArray names = notificationObject.getJSONArray("targetUserDisplayNames");
                                 int len = names.length();
-                                for (j = 0; j < len; j++) {
+                                for (int j = 0; j < len; j++) {
                                     senderName = senderName + names.getString(j);
                                     if (j != len - 1)
                                         senderName = senderName + "、";
@@ -651,7 +645,7 @@ public class Push extends StandardFeature {
 
                         ja.put(joo);
                     }
-                    JSUtil.execCallback(iw, CallBackID, ja, JSUtil.OK, false);
+                    JSUtil.execCallback(pWebview, CallBackID, ja, JSUtil.OK, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -665,7 +659,7 @@ public class Push extends StandardFeature {
                     jo.putOpt("code", -1);
                     jo.putOpt("tip", "error");
                     jo.putOpt("data", errorCode);
-                    JSUtil.execCallback(iw, CallBackID, jo, JSUtil.ERROR, false);
+                    JSUtil.execCallback(pWebview, CallBackID, jo, JSUtil.ERROR, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -738,7 +732,7 @@ public class Push extends StandardFeature {
         chatInfo.put("userId",RongIM.getInstance().getCurrentUserId());
 
         // Kept in a field because the chat view may be opened later from the lookup thread.
-        this.pw = pWebview;
+        this.privateChatWebview = pWebview;
         try {
             JSONObject doctor = new JSONObject();
             doctor.put("memberId", userId);
@@ -806,8 +800,8 @@ public class Push extends StandardFeature {
         mBundle.putString("isDoctor", chatInfo.get("isDoctor"));
         mBundle.putString("isDoctorGroup", chatInfo.get("isDoctorGroup"));
         mBundle.putInt("isOnline", isOnLine);
-        RongIM.getInstance().startConversation(pw.getActivity(), Conversation.ConversationType.PRIVATE, chatInfo.get("chatId"), chatInfo.get("title"), mBundle);
-        pw.getActivity().overridePendingTransition(R.anim.in_to_static, R.anim.in_from_right);
+        RongIM.getInstance().startConversation(privateChatWebview.getActivity(), Conversation.ConversationType.PRIVATE, chatInfo.get("chatId"), chatInfo.get("title"), mBundle);
+        privateChatWebview.getActivity().overridePendingTransition(R.anim.in_to_static, R.anim.in_from_right);
     }
 
     //发送消息前拦截
@@ -817,8 +811,7 @@ public class Push extends StandardFeature {
         if (g_ifconnect == 0)
             return;
 
-        // This local webview shadows the field. It is null when installed from connect.
-        final IWebview pw = pWebview;
+        // The webview is null when installed from connect.
 
         RongIM.getInstance().setSendMessageListener(new RongIM.OnSendMessageListener() {
             /**
@@ -923,13 +916,13 @@ public class Push extends StandardFeature {
                                             // One worker at a time, so two quick sends reply once.
                                             synchronized (sendTextMsgToUserByDoctor) {
                                                 if (chatInfo.get("messageCount").equals("0")) {
-                                                    JSONObject sendMsgPramter = new JSONObject();
-                                                    sendMsgPramter.put("doctorId", targetId);
-                                                    sendMsgPramter.put("userId", chatInfo.get("userId"));
-                                                    sendMsgPramter.put("msgContent", "您好，我现在不在，上线后会尽快回复您。");
+                                                    JSONObject sendMsgParameter = new JSONObject();
+                                                    sendMsgParameter.put("doctorId", targetId);
+                                                    sendMsgParameter.put("userId", chatInfo.get("userId"));
+                                                    sendMsgParameter.put("msgContent", "您好，我现在不在，上线后会尽快回复您。");
                                                     sendTextMsgToUserByDoctor.put("method", "sendTextMsgToUserByDoctor");
                                                     sendTextMsgToUserByDoctor.put("userId", chatInfo.get("userId"));
-                                                    sendTextMsgToUserByDoctor.put("parameters", sendMsgPramter.toString());
+                                                    sendTextMsgToUserByDoctor.put("parameters", sendMsgParameter.toString());
                                                     String sendText = HttpRequest.post(IP + "/web")
                                                             .form(sendTextMsgToUserByDoctor).body();
                                                     JSONObject sendToDoctorResponse = new JSONObject(sendText);
@@ -973,8 +966,8 @@ public class Push extends StandardFeature {
                     Conversation.ConversationType  conversationType = message.getConversationType();
                     // missionUpdate() runs only for non-group chats, when the last opened chat is
                     // not a doctor chat, and only if this listener has a webview.
-                    if (!conversationType.getName().equals("group") && pw != null && "0".equals(chatInfo.get("isDoctor"))) {
-                        pw.evalJS("missionUpdate()");
+                    if (!conversationType.getName().equals("group") && pWebview != null && "0".equals(chatInfo.get("isDoctor"))) {
+                        pWebview.evalJS("missionUpdate()");
                     }
 
                 } catch (Exception e) {
@@ -1014,9 +1007,9 @@ public class Push extends StandardFeature {
 
         GroupNotificationMessage groupNotificationMessage = GroupNotificationMessage.obtain(operatorUserId, operation, data, msg);
         // The message is addressed to targetId as a group conversation.
-        Message quiteMsg = Message.obtain(targetId, type, groupNotificationMessage);
+        Message groupMessage = Message.obtain(targetId, type, groupNotificationMessage);
         // All send callbacks are empty, so JS gets no result for this call.
-        RongIM.getInstance().sendMessage(quiteMsg, null, null, new IRongCallback.ISendMessageCallback() {
+        RongIM.getInstance().sendMessage(groupMessage, null, null, new IRongCallback.ISendMessageCallback() {
             @Override
             public void onAttached(Message message) {
 
@@ -1093,7 +1086,6 @@ public class Push extends StandardFeature {
         String id = args.optString(0);
         String type = args.optString(1);
         final String CallBackID = args.optString(2,"");
-        final IWebview iw = pWebview;
 
         // Only "private" and "group" are handled. Any other type does nothing, and the callback
         // never fires.
@@ -1105,7 +1097,7 @@ public class Push extends StandardFeature {
                         JSONObject jo = new JSONObject();
                         jo.putOpt("code", 0);
                         jo.putOpt("tip","ok");
-                        JSUtil.execCallback(iw, CallBackID, jo, JSUtil.OK, false);
+                        JSUtil.execCallback(pWebview, CallBackID, jo, JSUtil.OK, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1118,7 +1110,7 @@ public class Push extends StandardFeature {
                         // Failure here reports code 1, not the -1 used by the other methods.
                         jo.putOpt("code", 1);
                         jo.putOpt("tip","error");
-                        JSUtil.execCallback(iw, CallBackID, jo, JSUtil.ERROR, false);
+                        JSUtil.execCallback(pWebview, CallBackID, jo, JSUtil.ERROR, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1134,7 +1126,7 @@ public class Push extends StandardFeature {
                         JSONObject jo = new JSONObject();
                         jo.putOpt("code", 0);
                         jo.putOpt("tip","ok");
-                        JSUtil.execCallback(iw, CallBackID, jo, JSUtil.OK, false);
+                        JSUtil.execCallback(pWebview, CallBackID, jo, JSUtil.OK, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1146,7 +1138,7 @@ public class Push extends StandardFeature {
                         JSONObject jo = new JSONObject();
                         jo.putOpt("code", 1);
                         jo.putOpt("tip","error");
-                        JSUtil.execCallback(iw, CallBackID, jo, JSUtil.ERROR, false);
+                        JSUtil.execCallback(pWebview, CallBackID, jo, JSUtil.ERROR, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

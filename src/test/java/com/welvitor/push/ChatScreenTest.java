@@ -162,7 +162,7 @@ public class ChatScreenTest extends AppTest {
         Thread.sleep(200);
         assertEquals("an image is not recorded", 4, server.received("addInteraction").size());
         String liked = new JSONObject(server.received("addInteraction").get(1).get("parameters")).getString("content");
-        assertTrue(liked, java.util.Arrays.asList(new InteractionPlugin().linkStrs).contains(liked));
+        assertTrue(liked, java.util.Arrays.asList(new InteractionPlugin().likeTexts).contains(liked));
         JSONObject voiceRecord = new JSONObject(server.received("addInteraction").get(2).get("parameters"));
         assertEquals(2, voiceRecord.getInt("type"));
         assertEquals("AQID\n", voiceRecord.getString("content"));
