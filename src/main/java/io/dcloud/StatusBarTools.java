@@ -52,9 +52,7 @@ public class StatusBarTools {
 		Paint paint = new Paint();
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawBitmap(resizeBmp, 0, 0, paint);
-		Drawable drawable = new BitmapDrawable(bitmap);
-		
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public static void setWindowBackground(Activity mActivity, String bgName) {

@@ -26,17 +26,15 @@ public class PlugImagePicker extends StandardFeature {
 		final String CallBackID = array.optString(0, "");
 		boolean isCapture = array.optBoolean(1,false);
 		int imgFlag = array.optInt(2, 0);
-		final IWebview webview = pWebview;
 		String intoPath = array.optString(3,"");
-		// Further action 2 is FURTHER_ACTION_COMPRESS, so the chosen image is scaled and
-		// re-encoded into intoPath.
-		new ImagePickerActivity().show((Activity) pWebview.getContext(),2, isCapture, imgFlag, intoPath, new ImagePickFinishCallBack() {
+		// The chosen image is scaled and re-encoded into intoPath.
+		new ImagePickerActivity().show((Activity) pWebview.getContext(),ImagePickerActivity.FURTHER_ACTION_COMPRESS, isCapture, imgFlag, intoPath, new ImagePickFinishCallBack() {
 			public void onPickFinish(String imagePath) {
 				if (imagePath != ""){
 					JSONObject jo = new JSONObject();
 					try {
 						jo.putOpt("imagePath", imagePath);
-						JSUtil.execCallback(webview, CallBackID,jo, JSUtil.OK, false);
+						JSUtil.execCallback(pWebview, CallBackID,jo, JSUtil.OK, false);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -9,7 +9,6 @@ import org.json.JSONArray;
 
 public class TestLog extends StandardFeature {
     public  void androidLog(IWebview pWebview, JSONArray array){
-        String TAG = array.optString(0,"");
         String mess = array.optString(2,"");
         String logTag = array.optString(1,"");
         // Logs at debug level with argument 1 as the tag and argument 2 as the message; each

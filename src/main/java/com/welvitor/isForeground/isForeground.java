@@ -16,7 +16,6 @@ public class isForeground extends StandardFeature {
      */
     public void isForeground(IWebview pWebview, JSONArray array){
         final String CallBackID = array.optString(0, "");
-        final IWebview iw=pWebview;
         final JSONObject jo=new JSONObject();
         boolean foreground = MyApplication.getApplication().isForeground();
         try {
@@ -25,6 +24,6 @@ public class isForeground extends StandardFeature {
             e.printStackTrace();
         }
         // Always reports OK; if the put fails, the object is sent without the isForeground key.
-        JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
+        JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
     }
 }

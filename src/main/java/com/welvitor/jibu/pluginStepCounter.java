@@ -33,7 +33,6 @@ public class pluginStepCounter extends StandardFeature {
      */
     public void startStepService(final IWebview pWebview, JSONArray array){
         final String CallBackID = array.optString(0,"");
-        final IWebview iw = pWebview;
 
         // A second start first releases the earlier binding.
         if (conn != null) {
@@ -73,7 +72,7 @@ public class pluginStepCounter extends StandardFeature {
 
             // Success is reported as soon as bindService is called, but the interface arrives
             // later, so an immediate data request can still find it null.
-            JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
+            JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -85,7 +84,6 @@ public class pluginStepCounter extends StandardFeature {
      */
     public void stopStepService(final IWebview pWebview, JSONArray array){
         final String CallBackID = array.optString(0,"");
-        final IWebview iw = pWebview;
 
         // Before a start, or after a stop, nothing is bound and only the answer is sent.
         if (conn != null) {
@@ -99,7 +97,7 @@ public class pluginStepCounter extends StandardFeature {
             jo.putOpt("code",0);
             jo.putOpt("tip","计步服务已关闭");
 
-            JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
+            JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -116,7 +114,6 @@ public class pluginStepCounter extends StandardFeature {
         final long startTime = array.optLong(1,0);
         try {
 
-            final IWebview iw = pWebview;
             final long nowTime = System.currentTimeMillis();
 
             final JSONObject jo = new JSONObject();
@@ -131,20 +128,20 @@ public class pluginStepCounter extends StandardFeature {
                     jo.putOpt("tip","获取计步数据成功");
                     jo.putOpt("data",callBackDatesJa);
 
-                    JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
+                    JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
                 } catch (RemoteException | JSONException e) {
                     e.printStackTrace();
                     jo.putOpt("code",-1);
                     jo.putOpt("tip","计步服务挂掉了");
                     jo.putOpt("data",new JSONArray());
-                    JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
+                    JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
                 }
             }else{
                 final  JSONArray callBackDatesJa = new JSONArray();
                 jo.putOpt("code",-1);
                 jo.putOpt("tip","计步服务挂掉了");
                 jo.putOpt("data",callBackDatesJa);
-                JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
+                JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
             }
 
         } catch (JSONException e) {

@@ -13,8 +13,7 @@ public class nativeToast extends StandardFeature {
      * Returns a fixed string wrapped as a synchronous JavaScript result.
      */
     public String test(IWebview pWebview, JSONArray array){
-        String result = "Html5 Plus Plugin Hello1!";
-        return JSUtil.wrapJsVar(result);
+        return JSUtil.wrapJsVar("Html5 Plus Plugin Hello1!");
     }
     /**
      * Shows argument 0 through BToast; a missing argument shows empty text.

@@ -18,8 +18,7 @@ public class PermissionUtil extends StandardFeature {
     public static final String SD="sd";
 
     public String test(IWebview pWebview, JSONArray array){
-        String result = "Html5 Plus Plugin Hello1!";
-        return JSUtil.wrapJsVar(result);
+        return JSUtil.wrapJsVar("Html5 Plus Plugin Hello1!");
     }
     public  void setPermission(final  IWebview pWebview, JSONArray array){
 
@@ -30,7 +29,6 @@ public class PermissionUtil extends StandardFeature {
         final String CallBackID = array.optString(0,"");
         // Passed to Permission.show as given; empty if the argument is absent.
         String str =array.optString(1,"");
-        final IWebview iw=pWebview;
 
 
         // The callback id is captured here so that {ps} is delivered when Permission finishes, not
@@ -42,7 +40,7 @@ public class PermissionUtil extends StandardFeature {
 
                 try{
                     jo.putOpt("ps",ps);
-                    JSUtil.execCallback(iw,CallBackID,jo,JSUtil.OK,false);
+                    JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
                 } catch (JSONException e){
                     e.printStackTrace();
                 }

@@ -62,7 +62,7 @@ public class ImagePickerActivity extends Activity {
     public static final int FURTHER_ACTION_COMPRESS = 2;
     private static final int SHOW_TIP_DIALOG = 0;
     
-    private static final String TAG = new String("ImagePickerNoAspectFragment");
+    private static final String TAG = "ImagePickerNoAspectFragment";
     
     /**
      * Holds the temporary capture file. It is resolved once, when the class loads.
@@ -195,7 +195,7 @@ public class ImagePickerActivity extends Activity {
     }
 
     private void pickPhoto() {
-        Intent intent = new Intent(Intent.ACTION_PICK, (Uri)null);
+        Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_CONTENT_TYPE);
         intent.putExtra(EXTRA_KEY_RETURN_DATA, false);
         try {
@@ -226,17 +226,15 @@ public class ImagePickerActivity extends Activity {
     		 Intent  intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
  	        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempImageFile()));
  	        intent.putExtra(EXTRA_KEY_RETURN_DATA, false);
- 	        try{
-	 	        try {
-	 	            startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
-	 	        } catch (ActivityNotFoundException e) {
-	 	            onActivityNotFound(intent);
-	 	            return;
-	 	        }
- 	        }catch (Exception e){
- 	        	onFinish(false);
- 	        	return;
- 	        }
+	        try {
+	            startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
+	        } catch (ActivityNotFoundException e) {
+	            onActivityNotFound(intent);
+	            return;
+	        } catch (Exception e) {
+	            onFinish(false);
+	            return;
+	        }
  	        Message tip = mHandler.obtainMessage(SHOW_TIP_DIALOG);
  	        tip.getData().putInt("imgFlag", getIntent().getIntExtra(IMAGE_FLAG, IMAGE_FLAG_FRONT));
  	        mHandler.sendMessage(tip);
@@ -273,13 +271,11 @@ public class ImagePickerActivity extends Activity {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int WIDTH = dm.widthPixels;
-		int HEIGHT = dm.heightPixels;
 
 		llParams.x = 0;
 		llParams.y = 0;
-		llParams.width = WIDTH;
-		llParams.height = HEIGHT;
+		llParams.width = dm.widthPixels;
+		llParams.height = dm.heightPixels;
 		
 		wm.addView(ll, llParams);
 	}
@@ -339,8 +335,7 @@ public class ImagePickerActivity extends Activity {
         final ContentResolver cr = getContentResolver();
         final Cursor cursor = cr.query(uri, projection, null, null, null);
         if (cursor == null) {
-            res = uri.getPath();
-            return res;
+            return uri.getPath();
         }
 
         final int indexData = 0;

@@ -12,8 +12,8 @@ public class PermissionGroup {
      * group.
      */
     static final int CONTACTS=0;
-    static final int PHONT=1;
-    static final int CANLENDAR=2; //行事历
+    static final int PHONE=1;
+    static final int CALENDAR=2; //行事历
     static final int CAMERA=3;
     static final int SENSORS=4; // 传感器
     static final int LOCATION=5; // 位置
@@ -40,7 +40,7 @@ public class PermissionGroup {
         Manifest.permission.ADD_VOICEMAIL,
     };
 
-    private String[] canlendarPermission={
+    private String[] calendarPermission={
         Manifest.permission.READ_CALENDAR,
         Manifest.permission.WRITE_CALENDAR,
     };
@@ -91,13 +91,13 @@ public class PermissionGroup {
                 // getPermission returns changes this instance's group.
                 this.permissions=contactsPermission;
                 break;
-            case PHONT:
+            case PHONE:
                 name="电话";
                 this.permissions=phonePermission;
                 break;
-            case CANLENDAR:
+            case CALENDAR:
                 name="日历";
-                this.permissions=canlendarPermission;
+                this.permissions=calendarPermission;
                 break;
             case CAMERA:
                 name="相机";
