@@ -22,9 +22,7 @@ public final class FileStore {
     private static final String[] strings;
 
     private FileStore(Context context) {
-        if (prefs == null) {
-            prefs = context.getSharedPreferences(strings[8], Context.MODE_PRIVATE);
-        }
+        prefs = context.getSharedPreferences(strings[8], Context.MODE_PRIVATE);
     }
 
     public static FileStore getInstance(Context context) {
