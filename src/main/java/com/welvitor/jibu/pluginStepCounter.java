@@ -129,20 +129,16 @@ public class pluginStepCounter extends StandardFeature {
                     jo.putOpt("data",callBackDatesJa);
 
                     JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
+                    return;
                 } catch (RemoteException | JSONException e) {
                     e.printStackTrace();
-                    jo.putOpt("code",-1);
-                    jo.putOpt("tip","计步服务挂掉了");
-                    jo.putOpt("data",new JSONArray());
-                    JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
                 }
-            }else{
-                final  JSONArray callBackDatesJa = new JSONArray();
-                jo.putOpt("code",-1);
-                jo.putOpt("tip","计步服务挂掉了");
-                jo.putOpt("data",callBackDatesJa);
-                JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
             }
+            final  JSONArray callBackDatesJa = new JSONArray();
+            jo.putOpt("code",-1);
+            jo.putOpt("tip","计步服务挂掉了");
+            jo.putOpt("data",callBackDatesJa);
+            JSUtil.execCallback(pWebview,CallBackID,jo,JSUtil.OK,false);
 
         } catch (JSONException e) {
             e.printStackTrace();
